@@ -294,7 +294,7 @@ class SoftetherVpnService : VpnService() {
                     .filter { it.isNotEmpty() }
                     .forEach { cidr ->
                         cidrToIpPrefix(cidr)?.let { prefix ->
-                            builder.addExcludedRoute(prefix)
+                            builder.excludeRoute(prefix)
                         }
                     }
             } else {
@@ -326,7 +326,7 @@ class SoftetherVpnService : VpnService() {
                     .filter { it.isNotEmpty() }
                     .forEach { cidr ->
                         cidrToIpPrefix(cidr)?.let { prefix ->
-                            builder.addExcludedRoute(prefix)
+                            builder.excludeRoute(prefix)
                         }
                     }
             } else {

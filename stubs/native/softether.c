@@ -1,0 +1,1 @@
+int softether_stub_placeholder;
