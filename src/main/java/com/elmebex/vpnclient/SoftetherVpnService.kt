@@ -562,7 +562,7 @@ class SoftetherVpnService : VpnService() {
                     svc.ipcHandler.post {
                         if (!svc.dataLoopRunning) return@post
                         svc.reconfigureTunnel(assignedIp, prefix, 1400, dnsServers)
-                        svc.broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", 1) }
+                        svc.broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", STATE_CONNECTED) }
                         Log.i(TAG, "Connected")
                     }
                     found = true
@@ -574,7 +574,7 @@ class SoftetherVpnService : VpnService() {
                 Log.w(TAG, "DHCP monitor gave up after ${attempts * 100}ms")
                 svc.ipcHandler.post {
                     if (!svc.dataLoopRunning) return@post
-                    svc.broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", 1) }
+                    svc.broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", STATE_CONNECTED) }
                     Log.w(TAG, "Connected (no DHCP)")
                 }
             }

@@ -432,7 +432,7 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
                 }
             }
             MSG_EVENT_ERROR -> {
-                val errMsg = msg.data.getString("error") ?: "Unknown error"
+                val errMsg = msg.data.getString("message") ?: "Unknown error"
                 cachedState = "error"
                 sendStatusEvent("error", errMsg)
                 if (pendingConnectResult != null) {
