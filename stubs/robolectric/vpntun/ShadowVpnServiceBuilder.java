@@ -24,7 +24,7 @@ import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
-    private static ShadowVpnServiceBuilder lastEstablished;
+    private static final List<ShadowVpnServiceBuilder> established = new ArrayList<>();
 
     @RealObject private VpnService.Builder realBuilder;
     public String session;
@@ -36,14 +36,14 @@ public class ShadowVpnServiceBuilder {
     public final List<String> disallowedApps = new ArrayList<>();
     public final List<Network> underlyingNetworks = new ArrayList<>();
 
-    /** The last builder whose establish() was called, or null. */
-    public static ShadowVpnServiceBuilder lastEstablished() {
-        return lastEstablished;
+    /** The builders whose establish() was called, oldest first. */
+    public static synchronized List<ShadowVpnServiceBuilder> established() {
+        return new ArrayList<>(established);
     }
 
     @Resetter
-    public static void reset() {
-        lastEstablished = null;
+    public static synchronized void reset() {
+        established.clear();
     }
 
     @Implementation
@@ -110,7 +110,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        lastEstablished = this;
+        synchronized (ShadowVpnServiceBuilder.class) {
+            established.add(this);
+        }
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
     }

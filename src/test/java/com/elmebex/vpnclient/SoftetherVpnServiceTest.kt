@@ -1,24 +1,35 @@
 package com.elmebex.vpnclient
 
+import android.content.Intent
+import android.net.IpPrefix
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import vpnserver.StandInVpnServer
 import vpntun.ShadowVpnServiceBuilder
+import java.net.ServerSocket
 
+/** The service's jobs through its Messenger, with the plugin driving it as in the app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SoftetherVpnServiceTest {
     private lateinit var server: StandInVpnServer
     private lateinit var host: PluginHost
+    private val service get() = host.service!!
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        ShadowVpnServiceBuilder.reset()
         server = StandInVpnServer(0, "HUB", "alice", "secret", "10.8.0.2/24", "10.8.0.1", "10.8.0.53,10.8.0.54")
         host = PluginHost()
         host.bindService()
@@ -29,7 +40,7 @@ class SoftetherVpnServiceTest {
     @After
     fun tearDown() {
         host.call("disconnect")
-        host.runUntil(10_000) { host.service?.dataLoopRunning == false }
+        host.runUntil(10_000) { service.pluginMessengers.isNotEmpty() && !service.dataLoopRunning }
         server.close()
     }
 
@@ -38,18 +49,143 @@ class SoftetherVpnServiceTest {
         "username" to "alice", "password" to "secret", "keepaliveIntervalMs" to 100,
     ) + extra
 
+    private fun tuns() = ShadowVpnServiceBuilder.established()
+
+    private fun lastStatus() = (host.events(PluginHost.EVENTS).last() as Map<*, *>)["status"]
+
     @Test
-    fun connectAnswersTrueAndTheLeaseReconfiguresTheTun() {
-        println("PREPARE=" + android.net.VpnService.prepare(host.app))
+    fun connectBuildsTheTunConnectsAndAppliesTheLease() {
         assertEquals(listOf(true), host.call("connect", args()))
-        println("LAST=" + ShadowVpnServiceBuilder.lastEstablished())
-        host.runUntil(5_000) { ShadowVpnServiceBuilder.lastEstablished()?.addresses == listOf("10.8.0.2/24") }
-        val tun = ShadowVpnServiceBuilder.lastEstablished()!!
-        assertEquals(listOf("10.8.0.2/24"), tun.addresses)
-        assertEquals(listOf("10.8.0.53", "10.8.0.54"), tun.dnsServers)
-        println(host.events(PluginHost.EVENTS))
-        host.runUntil(1_500)
-        println(host.events(PluginHost.STATS))
-        assertTrue(shadowOf(host.service).lastForegroundNotification != null)
+        assertTrue(host.runUntil(5_000) { tuns().size == 2 })
+        val (first, lease) = tuns()
+        assertEquals("ElmeBex", first.session)
+        assertEquals(listOf("10.0.0.2/24"), first.addresses)
+        assertEquals(listOf("0.0.0.0/0", "::/0"), first.routes)
+        assertEquals(listOf("8.8.8.8", "8.8.4.4"), first.dnsServers)
+        assertEquals(listOf(host.app.packageName), first.disallowedApps)
+        assertEquals(listOf("10.8.0.2/24"), lease.addresses)
+        assertEquals(listOf("10.8.0.53", "10.8.0.54"), lease.dnsServers)
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
+        assertEquals("connected", lastStatus())
+
+        host.runUntil(1_200) { host.events(PluginHost.STATS).size >= 2 }
+        val stats = host.events(PluginHost.STATS).map { it as Map<*, *> }
+        assertEquals("10.8.0.2", stats.last()["assignedIp"])
+        assertEquals("10.8.0.1", stats.last()["gatewayIp"])
+        assertTrue((stats.last()["packetsSent"] as Long) > (stats.first()["packetsSent"] as Long))
+        assertTrue((stats.last()["bytesReceived"] as Long) > 0)
+        assertEquals(listOf("connected"), host.call("getStatus"))
+        assertEquals("10.8.0.2", (host.call("getStats") as List<*>).let { (it[0] as Map<*, *>)["assignedIp"] })
+    }
+
+    @Test
+    fun aFailedConnectReportsTheServiceMessageAndCode() {
+        val errors = ArrayList<Message>()
+        val raw = Messenger(Handler(Looper.getMainLooper()) { msg ->
+            if (msg.what == SoftetherVpnService.MSG_EVENT_ERROR) errors.add(Message.obtain(msg))
+            true
+        })
+        Messenger(service.onBind(Intent())).send(Message.obtain(null, SoftetherVpnService.MSG_REGISTER).apply { replyTo = raw })
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val cases = listOf(
+            args("password" to "wrong") to "Connect failed (code=4)",
+            args("hubName" to "OTHER") to "Connect failed (code=3)",
+            args("serverPort" to closedPort, "connectTimeoutMs" to 2000) to "Connect failed (code=1)",
+            args("serverAddress" to null) to "Failed to create tunnel",
+        )
+        for ((config, message) in cases) {
+            assertEquals(listOf("CONNECT_FAILED", message, null), host.call("connect", config))
+            assertTrue(mapOf("status" to "error", "errorMessage" to message) in host.events(PluginHost.EVENTS))
+        }
+        host.runUntil(1_000) { errors.size == cases.size }
+        assertEquals(4, errors[0].data.getInt("code"))
+        assertEquals(2, errors[0].data.getInt("phase"))
+
+        ShadowVpnService.setPrepareResult(Intent())
+        assertEquals(listOf("CONNECT_FAILED", "Failed to create TUN interface", null), host.call("connect", args()))
+    }
+
+    @Test
+    fun queriesAreAnsweredOverIpc() {
+        host.call("connect", args())
+        host.runUntil(5_000) { tuns().size == 2 }
+        val replies = HashMap<Int, Message>()
+        val me = Messenger(Handler(Looper.getMainLooper()) { replies[it.what] = Message.obtain(it); true })
+        val ipc = Messenger(service.onBind(Intent()))
+        for (what in 3..6) ipc.send(Message.obtain(null, what).apply { replyTo = me })
+        ipc.send(Message.obtain(null, SoftetherVpnService.MSG_REGISTER).apply { replyTo = me })
+        ipc.send(Message.obtain(null, SoftetherVpnService.MSG_REGISTER).apply { replyTo = me })
+        host.runUntil(2_000) { replies.size == 4 }
+
+        assertEquals(6, replies.getValue(SoftetherVpnService.MSG_REPLY_STATE).data.getInt("state"))
+        val stats = replies.getValue(SoftetherVpnService.MSG_REPLY_STATS).data
+        assertEquals(44, stats.getByteArray("stats")!!.size)
+        assertEquals("10.8.0.1", stats.getString("gatewayIp"))
+        assertEquals("10.8.0.2", replies.getValue(SoftetherVpnService.MSG_REPLY_IP).data.getString("ip"))
+        assertEquals(0xFFFFFF00.toInt(), replies.getValue(SoftetherVpnService.MSG_REPLY_MASK).data.getInt("mask"))
+        assertEquals(1, service.pluginMessengers.count { it == me })
+    }
+
+    @Test
+    fun stopRevokeAndDestroyEndTheSession() {
+        val stops = listOf<(SoftetherVpnService) -> Unit>(
+            { it.onStartCommand(Intent("STOP"), 0, 1) }, { it.onRevoke() }, { it.onDestroy() })
+        for (stop in stops) {
+            assertEquals(listOf(true), host.call("connect", args()))
+            stop(service)
+            assertTrue(host.runUntil(5_000) { lastStatus() == "disconnected" && !service.dataLoopRunning })
+            assertEquals(0, service.currentState)
+            assertTrue(shadowOf(service).isForegroundStopped)
+            assertTrue(shadowOf(service).isStoppedBySelf)
+        }
+        assertEquals(listOf("disconnected"), host.call("getStatus"))
+    }
+
+    @Test
+    fun connectWhileConnectedReplacesTheSession() {
+        assertEquals(listOf(true), host.call("connect", args()))
+        assertEquals(listOf(true), host.call("connect", args("mtu" to 1300)))
+        assertTrue(service.dataLoopRunning)
+        assertEquals(1300, tuns().last { it.addresses == listOf("10.0.0.2/24") }.mtu)
+        assertFalse(host.events(PluginHost.EVENTS).any { (it as Map<*, *>)["status"] == "disconnected" })
+    }
+
+    @Test
+    fun reconfigureRebuildsTheTunOnlyWhileASessionRuns() {
+        assertEquals(listOf(true), host.call("reconfigureTunnel", mapOf("ip" to "10.9.0.5", "prefix" to 16)))
+        assertEquals(0, tuns().size)
+
+        host.call("connect", args())
+        host.runUntil(5_000) { tuns().size == 2 }
+        assertEquals(listOf(true), host.call("reconfigureTunnel", mapOf("ip" to "10.9.0.5", "prefix" to 16, "mtu" to 1300)))
+        host.runUntil(1_000) { tuns().size == 3 }
+        assertEquals(listOf("10.9.0.5/16"), tuns().last().addresses)
+        assertEquals(1300, tuns().last().mtu)
+
+        service.onStartCommand(Intent("RECONFIGURE"), 0, 1)
+        assertEquals(3, tuns().size)
+        assertTrue(service.dataLoopRunning)
+    }
+
+    @Test
+    fun createTunAppliesTheAddressRouteAndDnsRules() {
+        host.call("connect", args(
+            "password" to "wrong", "mtu" to 1280,
+            "staticIpv4" to "192.168.50.7", "staticIpv4Netmask" to "255.255.0.0", "staticIpv6" to "fd00::2",
+            "ipv4IncludedRoutes" to "10.1.0.0/16\nbad\n10.2.0.0/40\n10.3.0.1/16\n",
+            "ipv4ExcludedRoutes" to "192.168.0.0/16\nnope", "ipv6ExcludedRoutes" to "fd00:1::/32",
+            "dnsServers" to "1.1.1.1, 9.9.9.9",
+        ))
+        val tun = tuns().last()
+        assertEquals(1280, tun.mtu)
+        assertEquals(listOf("192.168.50.7/16", "fd00::2/64"), tun.addresses)
+        assertEquals(listOf("10.1.0.0/16", "::/0"), tun.routes)
+        assertEquals(listOf("192.168.0.0/16", IpPrefix("fd00:1::/32").toString()), tun.excludedRoutes)
+        assertEquals(listOf("1.1.1.1", "9.9.9.9"), tun.dnsServers)
+
+        host.call("connect", args("password" to "wrong", "staticIpv4" to "192.168.50.7",
+            "staticIpv4Netmask" to "255.0.255.0", "defaultRoute" to false, "ipv6IncludedRoutes" to "fd00::/8"))
+        assertEquals(listOf("192.168.50.7/24"), tuns().last().addresses)
+        assertEquals(listOf("fd00::/8"), tuns().last().routes)
     }
 }
