@@ -83,10 +83,7 @@ class PluginHost(
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                service?.onStartCommand(intent, 0, 1)
-            }
+            service?.let { while (true) it.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1) }
             // The user answers each activity the plugin starts for a result; RESULT_OK grants VPN consent.
             activity?.let { shadowOf(it).nextStartedActivityForResult }?.let { started ->
                 activityRequests.add(started.requestCode)
