@@ -3,7 +3,6 @@ package com.elmebex.vpnclient
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.util.Log
 
 import com.elmebex.vpnclient.SoftetherVpnService.Companion.MSG_CONNECT
 import com.elmebex.vpnclient.SoftetherVpnService.Companion.MSG_DISCONNECT
@@ -27,17 +26,12 @@ internal class IpcHandler(private val service: SoftetherVpnService, looper: Loop
             MSG_CONNECT -> {
                 // The connect's sender hears that connect's events.
                 register(msg)
-                val config = msg.data.getString("config")
-                if (config == null) Log.w(TAG, "MSG_CONNECT without config") else service.handleConnect(config)
+                service.handleConnect(msg.data.getString("config") ?: return)
             }
             MSG_DISCONNECT -> service.handleDisconnect()
             MSG_REGISTER -> register(msg)
             MSG_GET_STATE -> service.reply(msg, MSG_REPLY_STATE) { putInt("state", service.currentState) }
-            MSG_GET_STATS -> service.reply(msg, MSG_REPLY_STATS) {
-                putByteArray("stats", service.currentStats)
-                putString("assignedIp", service.currentAssignedIp)
-                putString("gatewayIp", service.currentGatewayIp)
-            }
+            MSG_GET_STATS -> service.reply(msg, MSG_REPLY_STATS) { putStats(service) }
             MSG_GET_ASSIGNED_IP -> service.reply(msg, MSG_REPLY_IP) { putString("ip", service.currentAssignedIp) }
             MSG_GET_ASSIGNED_MASK -> service.reply(msg, MSG_REPLY_MASK) { putInt("mask", service.currentAssignedMask) }
             else -> super.handleMessage(msg)
@@ -46,9 +40,5 @@ internal class IpcHandler(private val service: SoftetherVpnService, looper: Loop
 
     private fun register(msg: Message) {
         msg.replyTo?.let { service.pluginMessengers.addIfAbsent(it) }
-    }
-
-    companion object {
-        private const val TAG = "IpcHandler"
     }
 }

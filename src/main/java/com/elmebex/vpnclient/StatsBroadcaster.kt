@@ -1,5 +1,7 @@
 package com.elmebex.vpnclient
 
+import android.os.Bundle
+
 /**
  * Posted on the service's statsHandler while the data loop runs: each tick broadcasts the
  * session's stats to the plugins and posts the next one.
@@ -7,15 +9,14 @@ package com.elmebex.vpnclient
 internal class StatsBroadcaster(private val service: SoftetherVpnService) : Runnable {
     override fun run() {
         if (!service.dataLoopRunning) return
-        service.broadcastEvent(SoftetherVpnService.MSG_EVENT_STATS_UPDATED) {
-            putByteArray("stats", service.currentStats)
-            putString("assignedIp", service.currentAssignedIp)
-            putString("gatewayIp", service.currentGatewayIp)
-        }
-        service.statsHandler.postDelayed(this, INTERVAL_MS)
+        service.broadcastEvent(SoftetherVpnService.MSG_EVENT_STATS_UPDATED) { putStats(service) }
+        service.statsHandler.postDelayed(this, 500)
     }
+}
 
-    companion object {
-        const val INTERVAL_MS = 500L
-    }
+/** The session's stats blob and addresses, as the plugin reads them from a stats event or reply. */
+internal fun Bundle.putStats(service: SoftetherVpnService) {
+    putByteArray("stats", service.currentStats)
+    putString("assignedIp", service.currentAssignedIp)
+    putString("gatewayIp", service.currentGatewayIp)
 }
