@@ -1,15 +1,15 @@
 package app.webview;
 
-import core.PigeonChannel;
+import common.PigeonChannel;
 import io.sentry.android.replay.ScreenshotRecorderConfig;
 import io.sentry.android.replay.capture.BaseCaptureStrategy;
 import io.sentry.android.replay.capture.BufferCaptureStrategy;
 import io.sentry.android.replay.capture.SessionCaptureStrategy;
 import io.sentry.protocol.SentryId;
-import lists.ListFactory;
-import messaging.Codec;
-import messaging.Messenger;
-import support.ReplyForwarder;
+import lists.Lists;
+import messaging.ChannelCodec;
+import messaging.ChannelMessenger;
+import callbacks.ReplyCallback;
 
 import java.util.Date;
 
@@ -53,23 +53,23 @@ public final class DownloadCaptureTask implements Runnable {
                 String mimetype = (String) mimeType;
                 long contentLength = this.contentLength;
                 DisplayInsetsHelper helper = listener.api;
-                ReplyCallback callback = new ReplyCallback(0);
-                ProxyRegistrar registrar = helper.registrar;
+                WebViewRequestLoading callback = new WebViewRequestLoading(0);
+                PigeonRegistrar registrar = helper.registrar;
                 // Only instances held by the instance manager are sent, because the listener
                 // itself is the first argument of the message.
-                if (!((InstanceStore) registrar.instanceManager).contains(listener)) {
+                if (!((InstanceManager) registrar.instanceManager).containsInstance(listener)) {
                     // The instance is unknown, so nothing is sent.
-                    ErrorFactory.create("missing-instance-error",
+                    PigeonErrors.createError("missing-instance-error",
                             "Callback to `DownloadListener.onDownloadStart` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    Messenger messenger = (Messenger) registrar.messenger;
-                    Codec codec = registrar.getCodec();
+                    ChannelMessenger messenger = (ChannelMessenger) registrar.binaryMessenger;
+                    ChannelCodec codec = registrar.getCodec();
                     // The argument order is positional, and contentLength is boxed to a Long in
                     // the list.
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.DownloadListener.onDownloadStart", codec,
-                            null).send(ListFactory.fromArray(new Object[]{listener, url, userAgent, contentDisposition, mimetype, contentLength}),
-                            new ReplyForwarder(5, callback));
+                            null).send(Lists.listOf(new Object[]{listener, url, userAgent, contentDisposition, mimetype, contentLength}),
+                            new ReplyCallback(5, callback));
                 }
                 return;
             }

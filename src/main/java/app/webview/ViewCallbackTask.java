@@ -3,12 +3,12 @@ package app.webview;
 import android.view.View;
 import android.webkit.WebView;
 
-import core.PigeonChannel;
+import common.PigeonChannel;
 import io.sentry.android.replay.screenshot.PixelCopyStrategy;
 import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode;
-import lists.ListFactory;
-import messaging.Codec;
-import messaging.Messenger;
+import lists.Lists;
+import messaging.ChannelCodec;
+import messaging.ChannelMessenger;
 
 /**
  * Runs one of two unrelated callbacks, chosen by kind. Kind 0 forwards doUpdateVisitedHistory to
@@ -34,26 +34,26 @@ public final class ViewCallbackTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                WebViewClientHost instance = (WebViewClientHost) target;
+                WebViewClientImpl instance = (WebViewClientImpl) target;
                 WebView webView = (WebView) view;
                 String url = (String) payload;
                 DisplayInsetsHelper helper = instance.api;
-                ReplyCallback callback = new ReplyCallback(2);
-                ProxyRegistrar registrar = helper.registrar;
+                WebViewRequestLoading callback = new WebViewRequestLoading(2);
+                PigeonRegistrar registrar = helper.registrar;
                 // Only instances held by the instance manager are sent, because the message
                 // carries the instance itself as its first argument.
-                if (!((InstanceStore) registrar.instanceManager).contains(instance)) {
+                if (!((InstanceManager) registrar.instanceManager).containsInstance(instance)) {
                     // The instance is unknown, so nothing is sent.
-                    ErrorFactory.create("missing-instance-error",
+                    PigeonErrors.createError("missing-instance-error",
                             "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    Messenger messenger = (Messenger) registrar.messenger;
-                    Codec codec = registrar.getCodec();
+                    ChannelMessenger messenger = (ChannelMessenger) registrar.binaryMessenger;
+                    ChannelCodec codec = registrar.getCodec();
                     // The argument list is positional: instance, webView, url, then the enabled
                     // flag.
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory",
-                            codec, null).send(ListFactory.fromArray(new Object[]{instance, webView, url, enabled}), new ReplyBridge(6, callback));
+                            codec, null).send(Lists.listOf(new Object[]{instance, webView, url, enabled}), new WebViewMessageHandler(6, callback));
                 }
                 return;
             }
