@@ -154,8 +154,8 @@ public final class DisplayInsetsHelper {
         if (!added.isEmpty()) {
             for (DisplayManager.DisplayListener listener : (ArrayList<DisplayManager.DisplayListener>) added) {
                 displayManager.unregisterDisplayListener(listener);
-                displayManager.registerDisplayListener(new DisplayChangeListener(added, displayManager, 0), null);
             }
+            displayManager.registerDisplayListener(new DisplayChangeListener(added, displayManager, 0), null);
         }
         return result;
     }
