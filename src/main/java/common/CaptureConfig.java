@@ -1,0 +1,4 @@
+package common;
+
+/** The configuration a capture processor applies. */
+public final class CaptureConfig {}

@@ -1,0 +1,5 @@
+package common;
+
+public interface CaptureProcessor {
+    void apply(CaptureConfig config);
+}

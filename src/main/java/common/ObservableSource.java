@@ -1,0 +1,5 @@
+package common;
+
+public interface ObservableSource {
+    androidx.lifecycle.y_2 getObservable();
+}

@@ -1,0 +1,20 @@
+package common;
+
+import messaging.ChannelCodec;
+import messaging.ChannelMessenger;
+
+/** A pigeon channel: sends each message on the messenger under its name and hands the reply to the reply handler. */
+public final class PigeonChannel {
+    private final ChannelMessenger messenger;
+    private final String name;
+
+    /** The codec converts nothing and no task queue is used, so neither is kept. */
+    public PigeonChannel(ChannelMessenger messenger, String name, ChannelCodec codec, Object taskQueue) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void send(Object message, t2.c_2 replyHandler) {
+        messenger.send(name, message, replyHandler::g);
+    }
+}

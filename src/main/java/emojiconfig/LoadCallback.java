@@ -1,0 +1,5 @@
+package emojiconfig;
+
+public interface LoadCallback {
+    void onFailed(Throwable error);
+}

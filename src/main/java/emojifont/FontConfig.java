@@ -1,0 +1,9 @@
+package emojifont;
+
+public final class FontConfig {
+    public final FontMetadataLoader metadataLoader;
+
+    public FontConfig(FontMetadataLoader metadataLoader) {
+        this.metadataLoader = metadataLoader;
+    }
+}

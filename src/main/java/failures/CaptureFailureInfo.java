@@ -1,0 +1,3 @@
+package failures;
+
+public final class CaptureFailureInfo {}

@@ -1,0 +1,10 @@
+package lists;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class Lists {
+    public static List<Object> listOf(Object... items) {
+        return Arrays.asList(items);
+    }
+}

@@ -1,0 +1,3 @@
+package processing;
+
+public final class ProcessingSessionController extends common.CaptureControl {}

@@ -1,0 +1,3 @@
+package results;
+
+public final class CaptureResultInfo {}

@@ -1,0 +1,5 @@
+package session;
+
+public interface SessionListener {
+    void onEntry(Object key, Object value);
+}
