@@ -4,7 +4,7 @@ import emojiconfig.LoadCallback;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Loads the emoji font metadata on executor; the font provider answers through callback. */
+/** What an emoji font load needs: the executor it runs on, and the callback the font provider answers (load hands it over). */
 public final class FontMetadataLoader {
     public final Object lock = new Object();
     public ThreadPoolExecutor executor;
