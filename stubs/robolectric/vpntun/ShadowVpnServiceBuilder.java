@@ -73,8 +73,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        byte[] bytes = numeric(address).getAddress();
-        checkPrefix(numeric(address), prefixLength);
+        InetAddress parsed = numeric(address);
+        checkPrefix(parsed, prefixLength);
+        byte[] bytes = parsed.getAddress();
         for (int bit = prefixLength; bit < bytes.length * 8; bit++) {
             if ((bytes[bit / 8] & (0x80 >> (bit % 8))) != 0) throw new IllegalArgumentException("Bad address");
         }
