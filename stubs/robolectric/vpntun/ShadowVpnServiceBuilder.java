@@ -35,6 +35,8 @@ public class ShadowVpnServiceBuilder {
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> disallowedApps = new ArrayList<>();
     public final List<Network> underlyingNetworks = new ArrayList<>();
+    /** What establish() returned: the TUN the service holds, until it closes it. */
+    public ParcelFileDescriptor tun;
 
     /** The builders whose establish() was called, oldest first. */
     public static synchronized List<ShadowVpnServiceBuilder> established() {
@@ -115,7 +117,8 @@ public class ShadowVpnServiceBuilder {
             established.add(this);
         }
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
-        return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
+        tun = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
+        return tun;
     }
 
     /** Parses a numeric IPv4 or IPv6 address, as the OS does; names are not looked up. */

@@ -447,8 +447,7 @@ class SoftetherVpnService : VpnService() {
             if (thread.isAlive) {
                 // Timeout fallback — if the thread hangs for 5s, force cleanup.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    val stale = dataLoopThread
-                    if (stale != null && stale.isAlive) {
+                    if (dataLoopThread === thread && thread.isAlive) {
                         Log.w(TAG, "Data loop thread still alive after timeout, forcing cleanup")
                         dataLoopRunning = false
                         dataLoopThread = null

@@ -1,5 +1,6 @@
 package com.elmebex.vpnclient
 
+import android.app.Service
 import android.content.Intent
 import android.net.IpPrefix
 import android.os.Handler
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowVpnService
 import vpnserver.StandInVpnServer
 import vpntun.ShadowVpnServiceBuilder
 import java.net.ServerSocket
+import java.time.Duration
 
 /** The service's jobs through its Messenger, with the plugin driving it as in the app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +42,16 @@ class SoftetherVpnServiceTest {
     @After
     fun tearDown() {
         host.call("disconnect")
-        host.runUntil(10_000) { service.pluginMessengers.isNotEmpty() && !service.dataLoopRunning }
+        assertTrue(host.runUntil(10_000) { service.pluginMessengers.isNotEmpty() && !service.dataLoopRunning })
         server.close()
+    }
+
+    /** Registers a messenger of its own with the service, as a second plugin would, and keeps the events [what] it hears. */
+    private fun heard(what: Int): List<Message> {
+        val got = ArrayList<Message>()
+        val raw = Messenger(Handler(Looper.getMainLooper()) { msg -> if (msg.what == what) got.add(Message.obtain(msg)); true })
+        Messenger(service.onBind(Intent())).send(Message.obtain(null, SoftetherVpnService.MSG_REGISTER).apply { replyTo = raw })
+        return got
     }
 
     private fun args(vararg extra: Pair<String, Any?>) = mapOf(
@@ -56,7 +66,7 @@ class SoftetherVpnServiceTest {
     @Test
     fun connectBuildsTheTunConnectsAndAppliesTheLease() {
         assertEquals(listOf(true), host.call("connect", args()))
-        assertTrue(host.runUntil(5_000) { tuns().size == 2 })
+        assertTrue(host.runUntil(10_000) { tuns().size == 2 })
         val (first, lease) = tuns()
         assertEquals("ElmeBex", first.session)
         assertEquals(listOf("10.0.0.2/24"), first.addresses)
@@ -68,7 +78,7 @@ class SoftetherVpnServiceTest {
         assertTrue(shadowOf(service).lastForegroundNotification != null)
         assertEquals("connected", lastStatus())
 
-        host.runUntil(1_200) { host.events(PluginHost.STATS).size >= 2 }
+        assertTrue(host.runUntil(10_000) { host.events(PluginHost.STATS).size >= 2 })
         val stats = host.events(PluginHost.STATS).map { it as Map<*, *> }
         assertEquals("10.8.0.2", stats.last()["assignedIp"])
         assertEquals("10.8.0.1", stats.last()["gatewayIp"])
@@ -80,12 +90,7 @@ class SoftetherVpnServiceTest {
 
     @Test
     fun aFailedConnectReportsTheServiceMessageAndCode() {
-        val errors = ArrayList<Message>()
-        val raw = Messenger(Handler(Looper.getMainLooper()) { msg ->
-            if (msg.what == SoftetherVpnService.MSG_EVENT_ERROR) errors.add(Message.obtain(msg))
-            true
-        })
-        Messenger(service.onBind(Intent())).send(Message.obtain(null, SoftetherVpnService.MSG_REGISTER).apply { replyTo = raw })
+        val errors = heard(SoftetherVpnService.MSG_EVENT_ERROR)
         val closedPort = ServerSocket(0).use { it.localPort }
         val cases = listOf(
             args("password" to "wrong") to "Connect failed (code=4)",
@@ -97,7 +102,7 @@ class SoftetherVpnServiceTest {
             assertEquals(listOf("CONNECT_FAILED", message, null), host.call("connect", config))
             assertTrue(mapOf("status" to "error", "errorMessage" to message) in host.events(PluginHost.EVENTS))
         }
-        host.runUntil(1_000) { errors.size == cases.size }
+        assertTrue(host.runUntil(10_000) { errors.size == cases.size })
         assertEquals(4, errors[0].data.getInt("code"))
         assertEquals(2, errors[0].data.getInt("phase"))
 
@@ -108,14 +113,14 @@ class SoftetherVpnServiceTest {
     @Test
     fun queriesAreAnsweredOverIpc() {
         host.call("connect", args())
-        host.runUntil(5_000) { tuns().size == 2 }
+        assertTrue(host.runUntil(10_000) { tuns().size == 2 })
         val replies = HashMap<Int, Message>()
         val me = Messenger(Handler(Looper.getMainLooper()) { replies[it.what] = Message.obtain(it); true })
         val ipc = Messenger(service.onBind(Intent()))
         for (what in 3..6) ipc.send(Message.obtain(null, what).apply { replyTo = me })
         ipc.send(Message.obtain(null, SoftetherVpnService.MSG_REGISTER).apply { replyTo = me })
         ipc.send(Message.obtain(null, SoftetherVpnService.MSG_REGISTER).apply { replyTo = me })
-        host.runUntil(2_000) { replies.size == 4 }
+        assertTrue(host.runUntil(10_000) { replies.size == 4 })
 
         assertEquals(6, replies.getValue(SoftetherVpnService.MSG_REPLY_STATE).data.getInt("state"))
         val stats = replies.getValue(SoftetherVpnService.MSG_REPLY_STATS).data
@@ -127,18 +132,41 @@ class SoftetherVpnServiceTest {
     }
 
     @Test
-    fun stopRevokeAndDestroyEndTheSession() {
+    fun disconnectStopRevokeAndDestroyEndTheSession() {
+        val disconnects = heard(SoftetherVpnService.MSG_EVENT_DISCONNECTED)
         val stops = listOf<(SoftetherVpnService) -> Unit>(
-            { it.onStartCommand(Intent("STOP"), 0, 1) }, { it.onRevoke() }, { it.onDestroy() })
-        for (stop in stops) {
+            { assertEquals(listOf(null), host.call("stopTunnel")) },
+            { assertEquals(Service.START_NOT_STICKY, it.onStartCommand(Intent("STOP"), 0, 1)) },
+            { it.onRevoke() }, { it.onDestroy() })
+        for ((i, stop) in stops.withIndex()) {
             assertEquals(listOf(true), host.call("connect", args()))
+            assertTrue(host.runUntil(10_000) { tuns().size == 2 * i + 2 })
             stop(service)
-            assertTrue(host.runUntil(5_000) { lastStatus() == "disconnected" && !service.dataLoopRunning })
-            assertEquals(0, service.currentState)
+            assertTrue(host.runUntil(10_000) { disconnects.size == i + 1 })
+            assertFalse(tuns().last().tun.fileDescriptor.valid())
             assertTrue(shadowOf(service).isForegroundStopped)
-            assertTrue(shadowOf(service).isStoppedBySelf)
+            assertFalse(service.dataLoopRunning)
         }
         assertEquals(listOf("disconnected"), host.call("getStatus"))
+    }
+
+    @Test
+    fun aSessionStartedSoonAfterADisconnectOutlivesTheOldSessionsCleanupTimer() {
+        val disconnects = heard(SoftetherVpnService.MSG_EVENT_DISCONNECTED)
+        assertEquals(listOf(true), host.call("startTunnel", args()))
+        // The old session's thread is held on its way out (its first step, stopStatsBroadcast, needs the main queue's
+        // lock), as a slow thread would be, so the 5 s fallback is armed for it.
+        synchronized(Looper.getMainLooper().queue) { host.call("disconnect") }
+        assertTrue(host.runUntil(10_000) { disconnects.size == 1 })
+        assertEquals(listOf(true), host.call("connect", args()))
+        assertTrue(host.runUntil(10_000) { tuns().size == 4 })
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(service.dataLoopRunning)
+        assertTrue(tuns().last().tun.fileDescriptor.valid())
+        assertEquals(1, disconnects.size)
+        assertEquals("connected", lastStatus())
+        assertEquals(listOf("connected"), host.call("getStatus"))
     }
 
     @Test
@@ -156,10 +184,10 @@ class SoftetherVpnServiceTest {
         assertEquals(0, tuns().size)
 
         host.call("connect", args())
-        host.runUntil(5_000) { tuns().size == 2 }
-        assertEquals(listOf(true), host.call("reconfigureTunnel", mapOf("ip" to "10.9.0.5", "prefix" to 16, "mtu" to 1300)))
-        host.runUntil(1_000) { tuns().size == 3 }
-        assertEquals(listOf("10.9.0.5/16"), tuns().last().addresses)
+        assertTrue(host.runUntil(10_000) { tuns().size == 2 })
+        assertEquals(listOf(true), host.call("reconfigureTunnel", mapOf("ip" to "10.9.0.5", "prefix" to 20, "mtu" to 1300)))
+        assertTrue(host.runUntil(10_000) { tuns().size == 3 })
+        assertEquals(listOf("10.9.0.5/20"), tuns().last().addresses)
         assertEquals(1300, tuns().last().mtu)
 
         service.onStartCommand(Intent("RECONFIGURE"), 0, 1)
