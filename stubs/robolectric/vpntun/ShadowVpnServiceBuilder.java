@@ -8,6 +8,7 @@ import android.net.IpPrefix;
 import android.net.Network;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,6 +117,8 @@ public class ShadowVpnServiceBuilder {
         synchronized (ShadowVpnServiceBuilder.class) {
             established.add(this);
         }
+        Log.i("TUN", "establish session=" + session + " mtu=" + mtu + " addresses=" + addresses + " routes=" + routes
+                + " excludedRoutes=" + excludedRoutes + " dns=" + dnsServers + " disallowedApps=" + disallowedApps);
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         tun = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
         return tun;
