@@ -1,5 +1,9 @@
 package emojiconfig;
 
+import androidx.core.provider.FontsContractCompat;
+
 public interface LoadCallback {
+    void onLoaded(FontsContractCompat.FontInfo font);
+
     void onFailed(Throwable error);
 }

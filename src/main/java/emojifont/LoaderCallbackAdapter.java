@@ -1,5 +1,7 @@
 package emojifont;
 
+import androidx.core.provider.FontsContractCompat;
+
 import emojiconfig.LoadCallback;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -12,6 +14,12 @@ public final class LoaderCallbackAdapter implements LoadCallback {
     public LoaderCallbackAdapter(LoadCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
+    }
+
+    @Override
+    public void onLoaded(FontsContractCompat.FontInfo font) {
+        callback.onLoaded(font);
+        executor.shutdown();
     }
 
     @Override

@@ -9,12 +9,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.OrientationEventListener;
 import android.view.View;
+
+import androidx.core.provider.FontsContractCompat;
 
 import androidx.lifecycle.y_2;
 import androidx.lifecycle.z_2;
@@ -41,14 +55,17 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskBranchesTest {
@@ -129,13 +146,87 @@ public class TaskBranchesTest {
         assertEquals(asList("tag", result, "tag", failure, "completed", "failed"), got);
     }
 
-    @Test
-    public void emojiLoadWithoutProviderFails() {
+    /** A device's emoji font provider: answers the emoji font query with a row for each id in fontIds. */
+    public static class EmojiFontProvider extends ContentProvider {
+        static final List<Long> fontIds = new ArrayList<>();
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+            if (asList(args).equals(asList("emojicompat-emoji-font"))) fontIds.forEach(id -> cursor.addRow(new Object[]{id}));
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Runs the emoji branch and waits until its executor has shut down; the outcome the callback heard is in got. */
+    private void loadEmojiFont() throws InterruptedException {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        new ForwardingRunnable(new EmojiInitializerLoader(RuntimeEnvironment.getApplication()),
-                (emojiconfig.LoadCallback) error -> got.add(error.getMessage()), executor, 16).run();
-        assertEquals(asList("EmojiCompat font provider not available on this device."), got);
-        assertTrue(executor.isShutdown());
+        new ForwardingRunnable(new EmojiInitializerLoader(RuntimeEnvironment.getApplication()), new emojiconfig.LoadCallback() {
+            public void onLoaded(FontsContractCompat.FontInfo font) { got.add(font.getUri().toString()); }
+            public void onFailed(Throwable error) { got.add(error.getMessage()); }
+        }, executor, 16).run();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void emojiFontLoadAnswersTheCallbackThenShutsTheExecutorDown() throws Exception {
+        loadEmojiFont();
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "fonts.test";
+        provider.packageName = "fonts.app";
+        provider.name = EmojiFontProvider.class.getName();
+        PackageInfo app = new PackageInfo();
+        app.packageName = provider.packageName;
+        app.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(app);
+        packages.addOrUpdateProvider(provider);
+        packages.addIntentFilterForProvider(new ComponentName(app.packageName, provider.name),
+                new IntentFilter("androidx.content.action.LOAD_EMOJI_FONT"));
+        Robolectric.buildContentProvider(EmojiFontProvider.class).create(provider);
+        loadEmojiFont();
+        EmojiFontProvider.fontIds.add(7L);
+        loadEmojiFont();
+        assertEquals(asList("EmojiCompat font provider not available on this device.", "fetchFonts failed (empty result)",
+                "content://fonts.test/7"), got);
+    }
+
+    @Test
+    public void cameraShutdownReleasesEveryCameraAndHandsTheCompleterOn() {
+        I.O_2 repository = new I.O_2();
+        Executor executor = Runnable::run;
+        C.C_2 cameraX = new C.C_2(repository, executor);
+        C.A0_2 orientation = new C.A0_2(new OrientationEventListener(RuntimeEnvironment.getApplication()) {
+            public void onOrientationChanged(int degrees) {}
+        });
+        orientation.c.put("a", "b");
+        cameraX.o.value = orientation;
+        I.O_2.Camera one = () -> (listener, on) -> got.add("one released");
+        I.O_2.Camera two = () -> (listener, on) -> got.add("two released");
+        repository.b.put("one", one);
+        repository.b.put("two", two);
+        b0.h_2 completer = new b0.h_2();
+        assertEquals("CameraX shutdownInternal", new MultiChannelHandler(3, cameraX).l(completer));
+        assertEquals(asList("one released", "two released"), got);
+        assertEquals(asList(one, two), repository.c);
+        assertTrue(repository.b.isEmpty() && orientation.c.isEmpty());
+        assertEquals(-1, orientation.d);
+        assertSame(repository.d, repository.e);
+        String handedOn = logged().get(logged().size() - 1);
+        assertTrue(handedOn.startsWith("h_2.a[A2.B_2@") && handedOn.endsWith(", " + executor + "]"));
+
+        // With no cameras, the earlier pending future is used, else the done one, which hands the completer on at once.
+        List<Runnable> listeners = new ArrayList<>();
+        repository.d = (listener, on) -> listeners.add(listener);
+        new MultiChannelHandler(3, cameraX).l(completer);
+        assertEquals(1, listeners.size());
+        repository.d = null;
+        new MultiChannelHandler(3, cameraX).l(completer);
+        assertEquals(call("B_2.run", 2, cameraX, completer), logged().get(logged().size() - 1));
     }
 
     private void expect(Runnable task, String name, Object... args) {
