@@ -9,11 +9,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Message;
+import android.webkit.ClientCertRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PigeonCallbacksTest {
     private static final String API = "dev.flutter.pigeon.webview_flutter_android.";
-    private static final List<String> CALLBACKS = asList("WebViewClient.onFormResubmission", "WebViewClient.requestLoading",
-            "WebViewClient.doUpdateVisitedHistory", "DownloadListener.onDownloadStart");
     private final List<Object> sent = new ArrayList<>();
     private Object answer = singletonList(null);
     private final InstanceManager instances = new InstanceManager();
@@ -39,37 +46,59 @@ public class PigeonCallbacksTest {
     private final DownloadListenerHost downloads = new DownloadListenerHost(api);
     private final WebView view = new WebView(RuntimeEnvironment.getApplication());
     private final WebResourceRequest request = StandInCalls.any(WebResourceRequest.class);
+    private final Message dontResend = Message.obtain();
+    private final Message resend = Message.obtain();
+    private final SslErrorHandler sslHandler = new SslErrorHandler();
+    private final SslError sslError = new SslError(SslError.SSL_EXPIRED, new SslCertificate("to", "by", "", ""), "https://a");
+    private final WebResourceError error = new WebResourceError() {
+        public int getErrorCode() { return -2; }
+        public CharSequence getDescription() { return "lost"; }
+    };
+    private final WebResourceResponse response = new WebResourceResponse("text/html", "utf-8", null);
+    private final ClientCertRequest certRequest = new ClientCertRequest() {
+        public String[] getKeyTypes() { return null; }
+        public Principal[] getPrincipals() { return null; }
+        public String getHost() { return "a"; }
+        public int getPort() { return 443; }
+        public void proceed(PrivateKey key, X509Certificate[] chain) {}
+        public void ignore() {}
+        public void cancel() {}
+    };
+    /** Every web view callback: the task, the channel Dart listens on, and the arguments in the order Dart reads them. */
+    private final Object[][] callbacks = {
+        {new CallbackRunnable(client, view, dontResend, resend, 0), "WebViewClient.onFormResubmission", asList(client, view, dontResend, resend)},
+        {new CallbackRunnable(client, view, sslHandler, sslError, 1), "WebViewClient.onReceivedSslError", asList(client, view, sslHandler, sslError)},
+        {new CallbackRunnable(client, view, request, error, 2), "WebViewClient.onReceivedRequestError", asList(client, view, request, error)},
+        {new CallbackRunnable(client, view, request, response, 3), "WebViewClient.onReceivedHttpError", asList(client, view, request, response)},
+        {new ForwardingRunnable(client, view, certRequest, 0), "WebViewClient.onReceivedClientCertRequest", asList(client, view, certRequest)},
+        {new ForwardingRunnable(client, view, request, 1), "WebViewClient.requestLoading", asList(client, view, request)},
+        {new ViewCallbackTask(client, view, "a", true, 0), "WebViewClient.doUpdateVisitedHistory", asList(client, view, "a", true)},
+        {new DownloadCaptureTask(downloads, "f", "agent", "inline", "text", 5L), "DownloadListener.onDownloadStart",
+            asList(downloads, "f", "agent", "inline", "text", 5L)},
+    };
 
-    private void runCallbacks(Message dontResend, Message resend) {
-        new CallbackRunnable(client, view, dontResend, resend, 0).run();
-        new ForwardingRunnable(client, view, request, 1).run();
-        new ViewCallbackTask(client, view, "a", true, 0).run();
-        new DownloadCaptureTask(downloads, "f", "agent", "inline", "text", 5L).run();
+    private void runCallbacks() {
+        for (Object[] callback : callbacks) ((Runnable) callback[0]).run();
     }
 
     @Test
     public void knownInstanceSendsArgumentsInOrder() {
         instances.addInstance(client);
         instances.addInstance(downloads);
-        Message dontResend = Message.obtain();
-        Message resend = Message.obtain();
-        runCallbacks(dontResend, resend);
-        assertEquals(asList(
-                "WebViewClient.onFormResubmission", asList(client, view, dontResend, resend),
-                "WebViewClient.requestLoading", asList(client, view, request),
-                "WebViewClient.doUpdateVisitedHistory", asList(client, view, "a", true),
-                "DownloadListener.onDownloadStart", asList(downloads, "f", "agent", "inline", "text", 5L)),
-                sent);
+        runCallbacks();
+        List<Object> expected = new ArrayList<>();
+        for (Object[] callback : callbacks) expected.addAll(asList(callback[1], callback[2]));
+        assertEquals(expected, sent);
         assertEquals(emptyList(), logged());
     }
 
     @Test
     public void unknownInstanceSendsNothing() {
-        runCallbacks(Message.obtain(), Message.obtain());
+        runCallbacks();
         assertEquals(emptyList(), sent);
         List<String> errors = new ArrayList<>();
-        for (String callback : CALLBACKS) {
-            errors.add(call("V_2.a", "missing-instance-error", "Callback to `" + callback
+        for (Object[] callback : callbacks) {
+            errors.add(call("V_2.a", "missing-instance-error", "Callback to `" + callback[1]
                     + "` failed because native instance was not in the instance manager.", ""));
         }
         assertEquals(errors, logged());
@@ -78,7 +107,8 @@ public class PigeonCallbacksTest {
     @Test
     public void nullArgumentRejectedByName() {
         instances.addInstance(client);
-        NullPointerException e = assertThrows(NullPointerException.class, () -> runCallbacks(Message.obtain(), null));
+        NullPointerException e = assertThrows(NullPointerException.class,
+                () -> new CallbackRunnable(client, view, dontResend, null, 0).run());
         assertTrue(e.getMessage().endsWith(": resendArg"));
         assertEquals(emptyList(), sent);
     }
@@ -88,16 +118,16 @@ public class PigeonCallbacksTest {
         instances.addInstance(client);
         instances.addInstance(downloads);
         answer = asList("code", "message", "details");
-        runCallbacks(Message.obtain(), Message.obtain());
+        runCallbacks();
         answer = null;
-        runCallbacks(Message.obtain(), Message.obtain());
+        runCallbacks();
         A2.i_2 newInstance = new A2.i_2("registrar");
         new MultiChannelHandler(0, newInstance).g(asList("code", "message", null));
         new MultiChannelHandler(1, newInstance).g("no list");
-        String error = call("V_2.a", "code", "message", "details");
-        List<String> reports = new ArrayList<>(asList(error, error, error, error));
-        for (String callback : CALLBACKS) {
-            reports.add(call("u_2.A", "channel-error", "Unable to establish connection on channel: '" + API + callback + "'.", ""));
+        List<String> reports = new ArrayList<>();
+        for (Object[] callback : callbacks) reports.add(call("V_2.a", "code", "message", "details"));
+        for (Object[] callback : callbacks) {
+            reports.add(call("u_2.A", "channel-error", "Unable to establish connection on channel: '" + API + callback[1] + "'.", ""));
         }
         reports.add(call("u_2.t", "code", "message", null, "WebViewPoint", "registrar"));
         reports.add(call("u_2.y", "registrar", "channel-error", "Unable to establish connection on channel: '" + API
