@@ -437,9 +437,11 @@ class SoftetherVpnService : VpnService() {
 
     internal fun handleDisconnect() {
         // Ask the native side to stop — ends the data loop
-        if (nativeHandle != 0L) {
-            nativeRequestStop(nativeHandle)
-            nativeHandle = 0L
+        nativeHandle.let {
+            if (it != 0L) {
+                nativeRequestStop(it)
+                nativeHandle = 0L
+            }
         }
         // While the thread is alive, dataLoopRunning stays true. The thread's exit path clears it
         // and posts processPendingReconnect, so returning here skips the clear below.
@@ -450,7 +452,7 @@ class SoftetherVpnService : VpnService() {
                     if (dataLoopThread === thread && thread.isAlive) {
                         Log.w(TAG, "Data loop thread still alive after timeout, forcing cleanup")
                         dataLoopRunning = false
-                        dataLoopThread = null
+                        synchronized(this) { dataLoopThread = null }
                         processPendingReconnect()
                     }
                 }, 5000L)
@@ -512,8 +514,10 @@ class SoftetherVpnService : VpnService() {
         // Blocking call until the session is established or fails
         val ret = nativeConnect(handle)
         // The poller is told to stop only after nativeConnect returns, whether it succeeded or
-        // failed.
+        // failed, and is waited for, so it is done with the handle before any destroy.
         statePollerRunning.element = false
+        stateThread.interrupt()
+        stateThread.join()
 
         if (ret != 0) {
             Log.e(TAG, "nativeConnect failed: $ret")
@@ -539,7 +543,7 @@ class SoftetherVpnService : VpnService() {
         // Monitor for DHCP assignment in a background thread.
         // Polls nativeGetAssignedIp up to 30s in 100ms intervals.
         val svc = this
-        Thread({
+        val dhcpMonitor = Thread({
             var found = false
             var attempts = 0
             while (!found && attempts < 300 && svc.dataLoopRunning) {
@@ -577,23 +581,30 @@ class SoftetherVpnService : VpnService() {
                     Log.w(TAG, "Connected (no DHCP)")
                 }
             }
-        }, "dhcp-monitor").start()
+        }, "dhcp-monitor").apply { start() }
 
         nativeRunDataLoop(handle)
 
         // ── Data loop exited — cleanup ──
         Log.i(TAG, "Data loop exited")
 
-        // Stats are stopped before nativeDestroy, and the handle and flag are cleared before the
-        // reconnect is posted. That way processPendingReconnect sees no live session unless the
-        // forced-cleanup path ran first.
-        stopStatsBroadcast()
+        // Stats are stopped, and the handle and flag cleared, before nativeDestroy, so that the
+        // getters and the DHCP monitor (waited for) are done with the handle. If the forced cleanup
+        // has already let a new session start, these belong to it and are left alone.
+        val thread = Thread.currentThread()
+        synchronized(this) {
+            if (dataLoopThread === thread) {
+                stopStatsBroadcast()
+                nativeHandle = 0L
+                dataLoopRunning = false
+            }
+        }
+        dhcpMonitor.join()
         nativeDestroy(handle)
-        nativeHandle = 0L
-        dataLoopRunning = false
 
-        // This either starts the queued config or stops the VPN and tells plugins it disconnected.
-        ipcHandler.post { processPendingReconnect() }
+        // This either starts the queued config or stops the VPN and tells plugins it disconnected,
+        // unless a newer session has taken the thread's place.
+        ipcHandler.post { if (dataLoopThread === thread) processPendingReconnect() }
     }
 
     // ── CIDR helpers ──

@@ -16,11 +16,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import vpnserver.StandInVpnServer
 import vpntun.ShadowVpnServiceBuilder
+import java.io.OutputStream
+import java.io.PrintStream
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 
 /** The service's jobs through its Messenger, with the plugin driving it as in the app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -166,6 +171,38 @@ class SoftetherVpnServiceTest {
         assertTrue(tuns().last().tun.fileDescriptor.valid())
         assertEquals(1, disconnects.size)
         assertEquals("connected", lastStatus())
+        assertEquals(listOf("connected"), host.call("getStatus"))
+    }
+
+    @Test
+    fun anOldSessionEndingAfterTheCleanupTimerLeavesTheNextSessionAlone() {
+        val disconnects = heard(SoftetherVpnService.MSG_EVENT_DISCONNECTED)
+        val gate = CountDownLatch(1)
+        val old = AtomicReference<Thread>()
+        val previous = ShadowLog.stream
+        // The old data-loop thread is held at its first exit step, the log line, as a hung thread would be.
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(line: String?) {
+                if (line!!.endsWith("Data loop exited")) old.set(Thread.currentThread()).also { gate.await() }
+            }
+        }
+        try {
+            assertEquals(listOf(true), host.call("connect", args()))
+            assertTrue(host.runUntil(10_000) { tuns().size == 2 })
+            host.call("disconnect")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            assertTrue(host.runUntil(10_000) { disconnects.size == 1 })
+            assertEquals(listOf(true), host.call("connect", args()))
+            assertTrue(host.runUntil(10_000) { tuns().size == 4 })
+        } finally {
+            ShadowLog.stream = previous
+            gate.countDown()
+        }
+        assertTrue(host.runUntil(10_000) { old.get()?.isAlive == false })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(service.dataLoopRunning)
+        assertTrue(tuns().last().tun.fileDescriptor.valid())
+        assertEquals(1, disconnects.size)
         assertEquals(listOf("connected"), host.call("getStatus"))
     }
 
