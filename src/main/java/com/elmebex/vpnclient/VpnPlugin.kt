@@ -71,6 +71,8 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
     // Messenger-based service binding
     private var serviceMessenger: Messenger? = null
     private var serviceBound = false
+    /** Set when bindService accepts the bind, so unbindService releases it even if never connected. */
+    private var bindRequested = false
 
     // Pending Flutter results awaiting service replies.
     private var pendingPermissionResult: Result? = null
@@ -117,9 +119,9 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * The pending connect is answered by whichever comes first: state >= 6, MSG_EVENT_ERROR,
-     * MSG_EVENT_DISCONNECTED, disconnect(), a send failure or the timeout. Each of those paths
-     * clears config, result and timeout together.
+     * The pending connect is answered by whichever comes first: state 6 or 7, MSG_EVENT_ERROR,
+     * MSG_EVENT_DISCONNECTED, disconnect(), a later connect, a send failure or the timeout. Each
+     * of those paths clears config, result and timeout together, or a later connect takes them over.
      */
     private fun connect(args: Map<String, Any?>, result: Result) {
         val config = buildConfigJson(args)
@@ -136,6 +138,7 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
             // a bind that never completes doesn't hang the Flutter side
             // indefinitely. onServiceConnected sends MSG_CONNECT on pick-up.
             pendingConnectConfig = config
+            pendingConnectResult?.error("CANCELLED", "Connect superseded by a new connect", null)
             pendingConnectResult = result
             pendingConnectTimeout?.let { mainHandler.removeCallbacks(it) }
             pendingConnectTimeout = Runnable {
@@ -156,6 +159,7 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
         // Hold the Flutter result until the connection reaches a terminal
         // state (connected, error, disconnected) or a timeout fires.
         pendingConnectConfig = config
+        pendingConnectResult?.error("CANCELLED", "Connect superseded by a new connect", null)
         pendingConnectResult = result
         pendingConnectTimeout?.let { mainHandler.removeCallbacks(it) }
         pendingConnectTimeout = Runnable {
@@ -392,11 +396,11 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
                 // when there's no pending connect.
                 sendEvent(cachedState)
                 // Resolve a pending connect only once state 6 (connected)
-                // or later is reached; intermediate states must not
+                // or 7 (reconnecting) is reached; intermediate states must not
                 // resolve it.
-                if (pendingConnectResult != null && stateInt >= 6) {
-                    // Any state from 6 to 9 resolves the pending connect with true, including
-                    // reconnecting, disconnecting and errorState.
+                if (pendingConnectResult != null && stateInt in 6..7) {
+                    // disconnecting and errorState leave the connect to the MSG_EVENT_ERROR or
+                    // MSG_EVENT_DISCONNECTED that follows, or to the timeout.
                     pendingConnectTimeout?.let { mainHandler.removeCallbacks(it) }
                     pendingConnectResult?.success(true)
                     pendingConnectConfig = null
@@ -728,7 +732,7 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
                 Intent(ctx, SoftetherVpnService::class.java),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE,
-            )
+            ).also { if (it) bindRequested = true }
         } catch (e: Throwable) {
             Log.e(TAG, "bindService failed: ${e.message}", e)
             false
@@ -736,11 +740,12 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
     }
 
     private fun unbindService() {
-        if (serviceBound) {
+        if (bindRequested) {
             try { appContext?.unbindService(serviceConnection) } catch (e: Exception) {
                 Log.w(TAG, "unbindService failed: ${e.message}")
             }
             serviceBound = false
+            bindRequested = false
             serviceMessenger = null
         }
     }

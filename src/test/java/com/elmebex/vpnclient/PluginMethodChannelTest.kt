@@ -168,7 +168,13 @@ class PluginMethodChannelTest {
             assertEquals(expected, reply[0])
         }
 
+        // disconnecting and errorState leave a connect to the event that follows; a later connect answers it
+        val superseded = begin("connect", connectArgs)
+        for (state in 8..9) send(MSG_EVENT_STATE_CHANGED) { putInt("state", state) }
+        idle()
+        assertEquals("pending", superseded[0])
         val cancelled = begin("connect", connectArgs)
+        assertEquals(listOf("CANCELLED", "Connect superseded by a new connect", null), superseded[0])
         assertEquals(listOf(null), host.call("disconnect"))
         assertEquals(listOf("CANCELLED", "Connect cancelled by disconnect", null), cancelled[0])
         assertEquals(MSG_DISCONNECT, received.last().what)
