@@ -36,6 +36,9 @@ import io.sentry.util.TracingUtils
 
 import java.util.concurrent.Executors
 
+/** Runs the surface result listeners of every surface request, so each request needs no thread of its own. */
+private val surfaceResultExecutor = Executors.newSingleThreadExecutor()
+
 /** Shared callback object; [kind] selects the behaviour and [target] is the captured object it works on. */
 class MultiChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
     t2.c_2, B2.c_2, b0.i_2, C.N_2, I.j0_2, N.a_2, k.a_2, P1.g_2, P1.f_2, P1.e_2, C.u0_2,
@@ -67,7 +70,7 @@ class MultiChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         val size = request.b
         surfaceProducer.setSize(size.width, size.height)
         val surface = surfaceProducer.surface
-        request.a(surface, Executors.newSingleThreadExecutor(), H.c_2(3, surface))
+        request.a(surface, surfaceResultExecutor, H.c_2(3, surface))
     }
 
     override fun c(view: View): Boolean {
