@@ -131,6 +131,8 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
             return
         }
 
+        // A connect still waiting is answered here; both branches below take its slots over.
+        pendingConnectResult?.error("CANCELLED", "Connect superseded by a new connect", null)
         val msgr = serviceMessenger
         if (msgr == null) {
             // Bind was started but onServiceConnected hasn't fired yet.
@@ -138,7 +140,6 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
             // a bind that never completes doesn't hang the Flutter side
             // indefinitely. onServiceConnected sends MSG_CONNECT on pick-up.
             pendingConnectConfig = config
-            pendingConnectResult?.error("CANCELLED", "Connect superseded by a new connect", null)
             pendingConnectResult = result
             pendingConnectTimeout?.let { mainHandler.removeCallbacks(it) }
             pendingConnectTimeout = Runnable {
@@ -159,7 +160,6 @@ class VpnPlugin : ActivityAware, FlutterPlugin, MethodCallHandler, EventChannel.
         // Hold the Flutter result until the connection reaches a terminal
         // state (connected, error, disconnected) or a timeout fires.
         pendingConnectConfig = config
-        pendingConnectResult?.error("CANCELLED", "Connect superseded by a new connect", null)
         pendingConnectResult = result
         pendingConnectTimeout?.let { mainHandler.removeCallbacks(it) }
         pendingConnectTimeout = Runnable {
