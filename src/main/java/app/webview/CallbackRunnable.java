@@ -30,6 +30,9 @@ import io.sentry.android.core.internal.util.ScreenshotUtils;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Like ForwardingRunnable, but with three payload fields. kind selects the branch, and a
  * mismatched kind and payload fails with ClassCastException when run.
@@ -65,9 +68,9 @@ public final class CallbackRunnable implements Runnable {
                     WebViewRequestLoading requestLoading = new WebViewRequestLoading(2);
                     // All three arguments are checked before the instance manager lookup, so a
                     // null Message never reaches the channel.
-                    checks.NullChecks.checkParameter(view, "viewArg");
-                    checks.NullChecks.checkParameter(dontResend, "dontResendArg");
-                    checks.NullChecks.checkParameter(resend, "resendArg");
+                    Intrinsics.checkNotNullParameter(view, "viewArg");
+                    Intrinsics.checkNotNullParameter(dontResend, "dontResendArg");
+                    Intrinsics.checkNotNullParameter(resend, "resendArg");
                     PigeonRegistrar registrar = api.registrar;
                     // Nothing is sent once the client has left the instance manager. The same rule
                     // holds for all four web view callbacks in this class.
@@ -83,7 +86,7 @@ public final class CallbackRunnable implements Runnable {
                         // exactly.
                         new common.PigeonChannel(messenger,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec,
-                                null).send(lists.Lists.listOf(new Object[]{client, view, dontResend, resend}),
+                                null).send(CollectionsKt.listOf(new Object[]{client, view, dontResend, resend}),
                                         new WebViewMessageHandler(3, requestLoading));
                     }
                     return;
@@ -98,9 +101,9 @@ public final class CallbackRunnable implements Runnable {
                     WebViewRequestLoading requestLoading = new WebViewRequestLoading(2);
                     // The SSL error handler is checked like the other arguments. A null handler
                     // throws here before anything is sent.
-                    checks.NullChecks.checkParameter(view, "viewArg");
-                    checks.NullChecks.checkParameter(handler, "handlerArg");
-                    checks.NullChecks.checkParameter(error, "errorArg");
+                    Intrinsics.checkNotNullParameter(view, "viewArg");
+                    Intrinsics.checkNotNullParameter(handler, "handlerArg");
+                    Intrinsics.checkNotNullParameter(error, "errorArg");
                     PigeonRegistrar registrar = api.registrar;
                     if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
@@ -113,7 +116,7 @@ public final class CallbackRunnable implements Runnable {
                         // view, handler, error, and the channel name must match exactly.
                         new common.PigeonChannel(messenger,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec,
-                                null).send(lists.Lists.listOf(new Object[]{client, view, handler, error}),
+                                null).send(CollectionsKt.listOf(new Object[]{client, view, handler, error}),
                                         new WebViewMessageHandler(4, requestLoading));
                     }
                     return;
@@ -126,9 +129,9 @@ public final class CallbackRunnable implements Runnable {
                     WebResourceError error = (WebResourceError) third;
                     DisplayInsetsHelper api = client.api;
                     WebViewRequestLoading requestLoading = new WebViewRequestLoading(2);
-                    checks.NullChecks.checkParameter(view, "webViewArg");
-                    checks.NullChecks.checkParameter(request, "requestArg");
-                    checks.NullChecks.checkParameter(error, "errorArg");
+                    Intrinsics.checkNotNullParameter(view, "webViewArg");
+                    Intrinsics.checkNotNullParameter(request, "requestArg");
+                    Intrinsics.checkNotNullParameter(error, "errorArg");
                     PigeonRegistrar registrar = api.registrar;
                     if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
@@ -141,7 +144,7 @@ public final class CallbackRunnable implements Runnable {
                         // must match exactly.
                         new common.PigeonChannel(messenger,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
-                                codec, null).send(lists.Lists.listOf(new Object[]{client, view, request, error}),
+                                codec, null).send(CollectionsKt.listOf(new Object[]{client, view, request, error}),
                                         new WebViewMessageHandler(0, requestLoading));
                     }
                     return;
@@ -154,9 +157,9 @@ public final class CallbackRunnable implements Runnable {
                     WebResourceResponse response = (WebResourceResponse) third;
                     DisplayInsetsHelper api = client.api;
                     WebViewRequestLoading requestLoading = new WebViewRequestLoading(2);
-                    checks.NullChecks.checkParameter(view, "webViewArg");
-                    checks.NullChecks.checkParameter(request, "requestArg");
-                    checks.NullChecks.checkParameter(response, "responseArg");
+                    Intrinsics.checkNotNullParameter(view, "webViewArg");
+                    Intrinsics.checkNotNullParameter(request, "requestArg");
+                    Intrinsics.checkNotNullParameter(response, "responseArg");
                     PigeonRegistrar registrar = api.registrar;
                     if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
@@ -169,7 +172,7 @@ public final class CallbackRunnable implements Runnable {
                         // must match exactly.
                         new common.PigeonChannel(messenger,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec,
-                                null).send(lists.Lists.listOf(new Object[]{client, view, request, response}),
+                                null).send(CollectionsKt.listOf(new Object[]{client, view, request, response}),
                                         new callbacks.ReplyCallback(23, requestLoading));
                     }
                     return;

@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds the registrar that the web view client callbacks read to reach the instance manager, the
  * binary messenger and the message codec.
@@ -24,63 +26,63 @@ public final class DisplayInsetsHelper {
     public DisplayInsetsHelper(PigeonRegistrar registrar, int kind) {
         switch (kind) {
             case 1:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 2:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 3:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 4:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 5:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 6:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 7:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 8:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 9:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 10:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 11:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 12:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 13:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             case 14:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
             default:
-                checks.NullChecks.checkParameter(registrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(registrar, "pigeonRegistrar");
                 this.registrar = registrar;
                 return;
         }

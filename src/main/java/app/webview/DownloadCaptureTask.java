@@ -6,13 +6,13 @@ import io.sentry.android.replay.capture.BaseCaptureStrategy;
 import io.sentry.android.replay.capture.BufferCaptureStrategy;
 import io.sentry.android.replay.capture.SessionCaptureStrategy;
 import io.sentry.protocol.SentryId;
-import lists.Lists;
 import messaging.ChannelCodec;
 import messaging.ChannelMessenger;
 import callbacks.ReplyCallback;
 
 import java.util.Date;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -68,7 +68,7 @@ public final class DownloadCaptureTask implements Runnable {
                     // The argument order is positional, and contentLength is boxed to a Long in
                     // the list.
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.DownloadListener.onDownloadStart", codec,
-                            null).send(Lists.listOf(new Object[]{listener, url, userAgent, contentDisposition, mimetype, contentLength}),
+                            null).send(CollectionsKt.listOf(new Object[]{listener, url, userAgent, contentDisposition, mimetype, contentLength}),
                             new ReplyCallback(5, callback));
                 }
                 return;

@@ -26,6 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One Runnable type serves several unrelated deferred calls. The kind field picks the branch, and
  * target, first and second are cast to whatever that branch expects. A kind that does not match
@@ -64,8 +67,8 @@ public final class ForwardingRunnable implements Runnable {
                     WebViewRequestLoading requestLoading = new WebViewRequestLoading(2);
                     // The null checks throw before the instance manager is consulted, so a null
                     // view or request never reaches the channel.
-                    checks.NullChecks.checkParameter(view, "viewArg");
-                    checks.NullChecks.checkParameter(request, "requestArg");
+                    Intrinsics.checkNotNullParameter(view, "viewArg");
+                    Intrinsics.checkNotNullParameter(request, "requestArg");
                     PigeonRegistrar registrar = api.registrar;
                     // The message goes out only while the client is still tracked by the instance
                     // manager. Otherwise no channel is created and nothing is sent.
@@ -81,7 +84,7 @@ public final class ForwardingRunnable implements Runnable {
                         // order.
                         new common.PigeonChannel(messenger,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
-                                codec, null).send(lists.Lists.listOf(new Object[]{client, view, request}),
+                                codec, null).send(CollectionsKt.listOf(new Object[]{client, view, request}),
                                         new callbacks.ReplyCallback(27, requestLoading));
                     }
                     return;
@@ -93,8 +96,8 @@ public final class ForwardingRunnable implements Runnable {
                     WebResourceRequest request = (WebResourceRequest) second;
                     DisplayInsetsHelper api = client.api;
                     WebViewRequestLoading requestLoading = new WebViewRequestLoading(2);
-                    checks.NullChecks.checkParameter(view, "webViewArg");
-                    checks.NullChecks.checkParameter(request, "requestArg");
+                    Intrinsics.checkNotNullParameter(view, "webViewArg");
+                    Intrinsics.checkNotNullParameter(request, "requestArg");
                     PigeonRegistrar registrar = api.registrar;
                     if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
@@ -107,7 +110,7 @@ public final class ForwardingRunnable implements Runnable {
                         // Dart side, and arguments are read in order client, view, request.
                         new common.PigeonChannel(messenger,
                                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", codec,
-                                null).send(lists.Lists.listOf(new Object[]{client, view, request}),
+                                null).send(CollectionsKt.listOf(new Object[]{client, view, request}),
                                         new callbacks.ReplyCallback(28, requestLoading));
                     }
                     return;
@@ -142,7 +145,7 @@ public final class ForwardingRunnable implements Runnable {
                                 break;
                             }
                             candidate = iterator.next();
-                        } while (!checks.NullChecks.areEqual(((core.IdentifiedSource) candidate).getId(), id));
+                        } while (!Intrinsics.areEqual(((core.IdentifiedSource) candidate).getId(), id));
                         common.ObservableSource source = (core.IdentifiedSource) candidate;
                         // If no source matches, or the match has no observable, the call does
                         // nothing.

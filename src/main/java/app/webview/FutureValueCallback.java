@@ -3,8 +3,8 @@ package app.webview;
 import android.webkit.ValueCallback;
 
 import errors.FailureWrapper;
-import functions.FunctionBase;
-import functions.FunctionCasts;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.TypeIntrinsics;
 import lists.ValueWrapper;
 import results.ResultValues;
 
@@ -27,7 +27,7 @@ public final class FutureValueCallback implements ValueCallback {
             case 0: {
                 PendingReply future = (PendingReply) completer;
                 Boolean result = (Boolean) value;
-                FunctionCasts.checkArity(1, future);
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(future, 1);
                 Throwable error = ResultValues.exceptionOrNull(result);
                 // Delivered as a failure only when exceptionOrNull finds an error in the result.
                 future.reply.deliver(error == null ? ValueWrapper.wrap(result) : FailureWrapper.wrap(error));
@@ -36,7 +36,7 @@ public final class FutureValueCallback implements ValueCallback {
             default: {
                 PendingReply future = (PendingReply) completer;
                 String result = (String) value;
-                FunctionCasts.checkArity(1, future);
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(future, 1);
                 Throwable error = ResultValues.exceptionOrNull(result);
                 future.reply.deliver(error == null ? ValueWrapper.wrap(result) : FailureWrapper.wrap(error));
             }

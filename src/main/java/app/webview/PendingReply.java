@@ -1,6 +1,6 @@
 package app.webview;
 
-import functions.FunctionBase;
+import kotlin.jvm.internal.FunctionBase;
 
 /** The one-argument function that answers a pending Dart message through reply. */
 public final class PendingReply implements FunctionBase {

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import common.PigeonChannel;
 import io.sentry.android.replay.screenshot.PixelCopyStrategy;
 import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode;
-import lists.Lists;
+import kotlin.collections.CollectionsKt;
 import messaging.ChannelCodec;
 import messaging.ChannelMessenger;
 
@@ -53,7 +53,7 @@ public final class ViewCallbackTask implements Runnable {
                     // The argument list is positional: instance, webView, url, then the enabled
                     // flag.
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory",
-                            codec, null).send(Lists.listOf(new Object[]{instance, webView, url, enabled}), new WebViewMessageHandler(6, callback));
+                            codec, null).send(CollectionsKt.listOf(new Object[]{instance, webView, url, enabled}), new WebViewMessageHandler(6, callback));
                 }
                 return;
             }

@@ -109,7 +109,7 @@ public class PigeonCallbacksTest {
         instances.addInstance(client);
         NullPointerException e = assertThrows(NullPointerException.class,
                 () -> new CallbackRunnable(client, view, dontResend, null, 0).run());
-        assertTrue(e.getMessage().endsWith(": resendArg"));
+        assertTrue(e.getMessage().endsWith(", parameter resendArg"));
         assertEquals(emptyList(), sent);
     }
 

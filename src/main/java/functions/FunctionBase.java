@@ -1,5 +1,0 @@
-package functions;
-
-public interface FunctionBase {
-    int getArity();
-}
