@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import messaging.ChannelMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +36,16 @@ public class WebViewExample {
         Map<String, Object> answers = new HashMap<>();
         answers.put(API + "WebViewClient.onFormResubmission", Collections.singletonList(null));
         answers.put(API + "DownloadListener.onDownloadStart", Arrays.asList("download-refused", "Dart refused the download", null));
-        ChannelMessenger dart = (channel, message, reply) -> {
-            System.out.println("  sent on " + channel + ": " + message);
-            System.out.println("  Dart answered: " + answers.get(channel));
-            reply.reply(answers.get(channel));
+        BinaryMessenger dart = new BinaryMessenger() {
+            @Override
+            public void send(String channel, Object message, BinaryReply reply) {
+                System.out.println("  sent on " + channel + ": " + message);
+                System.out.println("  Dart answered: " + answers.get(channel));
+                reply.reply(answers.get(channel));
+            }
+
+            @Override
+            public void setMessageHandler(String channel, BinaryMessageHandler handler) {}
         };
         Context context = RuntimeEnvironment.getApplication();
         InstanceManager instances = new InstanceManager();

@@ -1,15 +1,16 @@
 package common;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import messaging.ChannelCodec;
-import messaging.ChannelMessenger;
 
 /** A pigeon channel: sends each message on the messenger under its name and hands the reply to the reply handler. */
 public final class PigeonChannel {
-    private final ChannelMessenger messenger;
+    private final BinaryMessenger messenger;
     private final String name;
 
     /** The codec converts nothing and no task queue is used, so neither is kept. */
-    public PigeonChannel(ChannelMessenger messenger, String name, ChannelCodec codec, Object taskQueue) {
+    public PigeonChannel(BinaryMessenger messenger, String name, ChannelCodec codec, Object taskQueue) {
         this.messenger = messenger;
         this.name = name;
     }

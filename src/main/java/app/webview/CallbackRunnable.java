@@ -16,6 +16,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.sentry.ILogger;
 import io.sentry.IScopes;
 import io.sentry.ProfileChunk;
@@ -79,7 +80,7 @@ public final class CallbackRunnable implements Runnable {
                                 "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        messaging.ChannelMessenger messenger = (messaging.ChannelMessenger) registrar.binaryMessenger;
+                        BinaryMessenger messenger = registrar.binaryMessenger;
                         messaging.ChannelCodec codec = registrar.getCodec();
                         // The Dart side reads arguments by position, so client, view, dontResend
                         // and resend must keep this order, and the channel name must match
@@ -110,7 +111,7 @@ public final class CallbackRunnable implements Runnable {
                                 "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        messaging.ChannelMessenger messenger = (messaging.ChannelMessenger) registrar.binaryMessenger;
+                        BinaryMessenger messenger = registrar.binaryMessenger;
                         messaging.ChannelCodec codec = registrar.getCodec();
                         // Arguments are read by position on the Dart side in the order client,
                         // view, handler, error, and the channel name must match exactly.
@@ -138,7 +139,7 @@ public final class CallbackRunnable implements Runnable {
                                 "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        messaging.ChannelMessenger messenger = (messaging.ChannelMessenger) registrar.binaryMessenger;
+                        BinaryMessenger messenger = registrar.binaryMessenger;
                         messaging.ChannelCodec codec = registrar.getCodec();
                         // Argument order is client, view, request, error, and the channel name
                         // must match exactly.
@@ -166,7 +167,7 @@ public final class CallbackRunnable implements Runnable {
                                 "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        messaging.ChannelMessenger messenger = (messaging.ChannelMessenger) registrar.binaryMessenger;
+                        BinaryMessenger messenger = registrar.binaryMessenger;
                         messaging.ChannelCodec codec = registrar.getCodec();
                         // Argument order is client, view, request, response, and the channel name
                         // must match exactly.

@@ -1,13 +1,13 @@
 package app.webview;
 
 import common.PigeonChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.sentry.android.replay.ScreenshotRecorderConfig;
 import io.sentry.android.replay.capture.BaseCaptureStrategy;
 import io.sentry.android.replay.capture.BufferCaptureStrategy;
 import io.sentry.android.replay.capture.SessionCaptureStrategy;
 import io.sentry.protocol.SentryId;
 import messaging.ChannelCodec;
-import messaging.ChannelMessenger;
 import callbacks.ReplyCallback;
 
 import java.util.Date;
@@ -63,7 +63,7 @@ public final class DownloadCaptureTask implements Runnable {
                             "Callback to `DownloadListener.onDownloadStart` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    ChannelMessenger messenger = (ChannelMessenger) registrar.binaryMessenger;
+                    BinaryMessenger messenger = registrar.binaryMessenger;
                     ChannelCodec codec = registrar.getCodec();
                     // The argument order is positional, and contentLength is boxed to a Long in
                     // the list.

@@ -8,6 +8,7 @@ import android.webkit.ClientCertRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.sentry.IScope;
 import io.sentry.ReplayRecording;
 import io.sentry.SentryOptions;
@@ -77,7 +78,7 @@ public final class ForwardingRunnable implements Runnable {
                                 "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        messaging.ChannelMessenger messenger = (messaging.ChannelMessenger) registrar.binaryMessenger;
+                        BinaryMessenger messenger = registrar.binaryMessenger;
                         messaging.ChannelCodec codec = registrar.getCodec();
                         // The channel name must match the Dart side exactly. The argument list is
                         // read by position there, so client, view and request must stay in this
@@ -104,7 +105,7 @@ public final class ForwardingRunnable implements Runnable {
                                 "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
                                 "");
                     } else {
-                        messaging.ChannelMessenger messenger = (messaging.ChannelMessenger) registrar.binaryMessenger;
+                        BinaryMessenger messenger = registrar.binaryMessenger;
                         messaging.ChannelCodec codec = registrar.getCodec();
                         // Same rules as the certificate request above: the name must match the
                         // Dart side, and arguments are read in order client, view, request.

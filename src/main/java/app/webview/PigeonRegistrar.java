@@ -2,17 +2,18 @@ package app.webview;
 
 import android.content.Context;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import messaging.ChannelCodec;
-import messaging.ChannelMessenger;
 
 /** What the pigeon callbacks share: the instance manager, the messenger to Dart, the codec and the context. */
 public final class PigeonRegistrar {
     public final InstanceManager instanceManager;
-    public final ChannelMessenger binaryMessenger;
+    public final BinaryMessenger binaryMessenger;
     public final Context context;
     private final ChannelCodec codec = new ChannelCodec();
 
-    public PigeonRegistrar(InstanceManager instanceManager, ChannelMessenger binaryMessenger, Context context) {
+    public PigeonRegistrar(InstanceManager instanceManager, BinaryMessenger binaryMessenger, Context context) {
         this.instanceManager = instanceManager;
         this.binaryMessenger = binaryMessenger;
         this.context = context;

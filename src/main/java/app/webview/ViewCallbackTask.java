@@ -4,11 +4,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import common.PigeonChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.sentry.android.replay.screenshot.PixelCopyStrategy;
 import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode;
 import kotlin.collections.CollectionsKt;
 import messaging.ChannelCodec;
-import messaging.ChannelMessenger;
 
 /**
  * Runs one of two unrelated callbacks, chosen by kind. Kind 0 forwards doUpdateVisitedHistory to
@@ -48,7 +48,7 @@ public final class ViewCallbackTask implements Runnable {
                             "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    ChannelMessenger messenger = (ChannelMessenger) registrar.binaryMessenger;
+                    BinaryMessenger messenger = registrar.binaryMessenger;
                     ChannelCodec codec = registrar.getCodec();
                     // The argument list is positional: instance, webView, url, then the enabled
                     // flag.

@@ -20,6 +20,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -37,10 +39,14 @@ public class PigeonCallbacksTest {
     private final List<Object> sent = new ArrayList<>();
     private Object answer = singletonList(null);
     private final InstanceManager instances = new InstanceManager();
-    private final DisplayInsetsHelper api = new DisplayInsetsHelper(new PigeonRegistrar(instances, (channel, message, reply) -> {
-        sent.add(channel.substring(API.length()));
-        sent.add(message);
-        reply.reply(answer);
+    private final DisplayInsetsHelper api = new DisplayInsetsHelper(new PigeonRegistrar(instances, new BinaryMessenger() {
+        public void send(String channel, Object message, BinaryReply reply) {
+            sent.add(channel.substring(API.length()));
+            sent.add(message);
+            reply.reply(answer);
+        }
+
+        public void setMessageHandler(String channel, BinaryMessageHandler handler) {}
     }, RuntimeEnvironment.getApplication()), 0);
     private final WebViewClientImpl client = new WebViewClientImpl(api);
     private final DownloadListenerHost downloads = new DownloadListenerHost(api);
