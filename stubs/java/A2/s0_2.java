@@ -4,7 +4,5 @@ package A2;
 import android.webkit.WebViewClient;
 
 public class s0_2 extends WebViewClient {
-    public static Object c;
-
     public boolean b;
 }

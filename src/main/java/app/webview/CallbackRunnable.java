@@ -75,7 +75,7 @@ public final class CallbackRunnable implements Runnable {
                     PigeonRegistrar registrar = api.registrar;
                     // Nothing is sent once the client has left the instance manager. The same rule
                     // holds for all four web view callbacks in this class.
-                    if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
+                    if (!registrar.instanceManager.containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
                                 "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
                                 "");
@@ -106,7 +106,7 @@ public final class CallbackRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(handler, "handlerArg");
                     Intrinsics.checkNotNullParameter(error, "errorArg");
                     PigeonRegistrar registrar = api.registrar;
-                    if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
+                    if (!registrar.instanceManager.containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
                                 "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
                                 "");
@@ -134,7 +134,7 @@ public final class CallbackRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(request, "requestArg");
                     Intrinsics.checkNotNullParameter(error, "errorArg");
                     PigeonRegistrar registrar = api.registrar;
-                    if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
+                    if (!registrar.instanceManager.containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
                                 "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
                                 "");
@@ -162,7 +162,7 @@ public final class CallbackRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(request, "requestArg");
                     Intrinsics.checkNotNullParameter(response, "responseArg");
                     PigeonRegistrar registrar = api.registrar;
-                    if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
+                    if (!registrar.instanceManager.containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
                                 "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
                                 "");

@@ -3,7 +3,6 @@ package app.webview;
 import android.hardware.display.DisplayManager;
 
 import core.VsyncNotifier;
-import io.flutter.embedding.engine.FlutterJNI;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,12 +22,6 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
         this.listeners = listeners;
         this.displayManager = displayManager;
     }
-
-    // Intentionally empty.
-    private void ignoreAdded(int displayId) {}
-
-    // Intentionally empty.
-    private void ignoreRemoved(int displayId) {}
 
     @Override
     public void onDisplayAdded(int displayId) {
@@ -66,7 +59,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
                     // 120 Hz gives 8,333,333 ns. A rate of 0 would give Infinity, which the cast
                     // turns into Long.MAX_VALUE.
                     vsyncNotifier.refreshPeriodNanos = (long) (1E9d / refreshRateFPS);
-                    ((FlutterJNI) vsyncNotifier.flutterJni).setRefreshRateFPS(refreshRateFPS);
+                    vsyncNotifier.flutterJni.setRefreshRateFPS(refreshRateFPS);
                 }
                 return;
             }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +92,6 @@ public final class DisplayInsetsHelper {
         // insetTypes must not be null, because isEmpty is called on it before anything else.
         if (insetTypes.isEmpty()) {
             WebViewMessageHandler handler = new WebViewMessageHandler(9);
-            Field field = viewsupport.ViewFields.cachedField;
             viewsupport.ViewInsets.setInsetsListener(view, handler);
             return;
         }
@@ -137,13 +135,12 @@ public final class DisplayInsetsHelper {
             }
         }
         InsetsTypeListener insetsListener = new InsetsTypeListener(flags);
-        Field field = viewsupport.ViewFields.cachedField;
         viewsupport.ViewInsets.setInsetsListener(view, insetsListener);
     }
 
     // Display listeners added while the web view is created are unregistered and wrapped in one listener.
     public ManagedWebView registerDisplayListeners() {
-        DisplayManager displayManager = (DisplayManager) ((Context) registrar.context).getSystemService("display");
+        DisplayManager displayManager = (DisplayManager) registrar.context.getSystemService("display");
         // This snapshot must be taken before the ManagedWebView is built. Taken afterwards, the
         // difference below would be empty and the new listeners would stay registered as they are.
         ArrayList old = displays.DisplayListeners.getListeners(displayManager);

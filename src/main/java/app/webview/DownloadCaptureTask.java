@@ -57,7 +57,7 @@ public final class DownloadCaptureTask implements Runnable {
                 PigeonRegistrar registrar = helper.registrar;
                 // Only instances held by the instance manager are sent, because the listener
                 // itself is the first argument of the message.
-                if (!((InstanceManager) registrar.instanceManager).containsInstance(listener)) {
+                if (!registrar.instanceManager.containsInstance(listener)) {
                     // The instance is unknown, so nothing is sent.
                     PigeonErrors.createError("missing-instance-error",
                             "Callback to `DownloadListener.onDownloadStart` failed because native instance was not in the instance manager.",

@@ -21,7 +21,6 @@ import io.sentry.android.replay.util.PersistableLinkedList;
 import io.sentry.cache.PersistingScopeObserver;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +72,7 @@ public final class ForwardingRunnable implements Runnable {
                     PigeonRegistrar registrar = api.registrar;
                     // The message goes out only while the client is still tracked by the instance
                     // manager. Otherwise no channel is created and nothing is sent.
-                    if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
+                    if (!registrar.instanceManager.containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
                                 "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
                                 "");
@@ -100,7 +99,7 @@ public final class ForwardingRunnable implements Runnable {
                     Intrinsics.checkNotNullParameter(view, "webViewArg");
                     Intrinsics.checkNotNullParameter(request, "requestArg");
                     PigeonRegistrar registrar = api.registrar;
-                    if (!((InstanceManager) registrar.instanceManager).containsInstance(client)) {
+                    if (!registrar.instanceManager.containsInstance(client)) {
                         PigeonErrors.createError("missing-instance-error",
                                 "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
                                 "");
@@ -179,7 +178,6 @@ public final class ForwardingRunnable implements Runnable {
                 {
                     session.CaptureSessionController controller = (session.CaptureSessionController) target;
                     common.CaptureConfig config = (common.CaptureConfig) first;
-                    Map map = Collections.EMPTY_MAP;
                     concurrent.ResultCompleter completer = (concurrent.ResultCompleter) second;
                     try {
                         // complete(null) runs only if apply returns normally. A RuntimeException
@@ -199,7 +197,6 @@ public final class ForwardingRunnable implements Runnable {
                 {
                     processing.ProcessingSessionController controller = (processing.ProcessingSessionController) target;
                     common.CaptureConfig config = (common.CaptureConfig) first;
-                    Map map = Collections.EMPTY_MAP;
                     concurrent.ResultCompleter completer = (concurrent.ResultCompleter) second;
                     try {
                         controller.processor.apply(config);
@@ -268,7 +265,7 @@ public final class ForwardingRunnable implements Runnable {
                         if (config == null) {
                             throw new RuntimeException("EmojiCompat font provider not available on this device.");
                         }
-                        emojifont.FontMetadataLoader metadataLoader = (emojifont.FontMetadataLoader) config.metadataLoader;
+                        emojifont.FontMetadataLoader metadataLoader = config.metadataLoader;
                         // The executor is set under the loader's lock and before load starts, so
                         // the loader sees it from its first use.
                         synchronized (metadataLoader.lock) {
@@ -291,7 +288,6 @@ public final class ForwardingRunnable implements Runnable {
         // Fixed to 5 so that run takes the capture session controller branch that matches these
         // argument types.
         kind = 5;
-        Map map = Collections.EMPTY_MAP;
         this.target = controller;
         first = config;
         second = completer;
@@ -301,7 +297,6 @@ public final class ForwardingRunnable implements Runnable {
             concurrent.ResultCompleter completer) {
         // Fixed to 7 to match the processing session controller branch in run.
         kind = 7;
-        Map map = Collections.EMPTY_MAP;
         this.target = controller;
         first = config;
         second = completer;

@@ -102,8 +102,7 @@ class MultiChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
                     val image: AutoCloseable? = imageReader.acquireLatestImage()
                     J1.P_2.a(
                         "CaptureNode",
-                        StringBuilder("OnImageAvailableListener: mCurrentRequest ID = null, image.isNull = ")
-                            .append(image == null).toString()
+                        "OnImageAvailableListener: mCurrentRequest ID = null, image.isNull = ${image == null}"
                     )
                     if (image != null) {
                         t4.a()
@@ -246,13 +245,12 @@ class MultiChannelHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         val handler = target as e2.q_2
         return try {
             val scanner = handler.d0_3!!
-            val ratio = zoomRatio.toDouble()
             // Only a missing camera gives false. With a camera but no zoom control, the call still
             // returns true and the zoom is left unchanged.
-            val camera = handler.let { scanner.h } ?: throw e2.w_2()
+            val camera = scanner.h ?: throw e2.w_2()
             val control = camera.p()
             if (control != null) {
-                (control as I.b_2).h(ratio.toFloat())
+                (control as I.b_2).h(zoomRatio)
             }
             true
         } catch (exception: e2.w_2) {

@@ -42,7 +42,7 @@ public final class ViewCallbackTask implements Runnable {
                 PigeonRegistrar registrar = helper.registrar;
                 // Only instances held by the instance manager are sent, because the message
                 // carries the instance itself as its first argument.
-                if (!((InstanceManager) registrar.instanceManager).containsInstance(instance)) {
+                if (!registrar.instanceManager.containsInstance(instance)) {
                     // The instance is unknown, so nothing is sent.
                     PigeonErrors.createError("missing-instance-error",
                             "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",

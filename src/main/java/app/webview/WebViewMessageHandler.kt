@@ -91,7 +91,6 @@ class WebViewMessageHandler(@JvmField val kind: Int) :
     } else {
       u_2.A("channel-error", channelName, "")
     }
-    s0_2.c
   }
 
   override fun run(scope: IScope) {
