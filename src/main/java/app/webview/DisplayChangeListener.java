@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import core.VsyncNotifier;
 
@@ -9,8 +10,8 @@ import java.util.Iterator;
 
 /**
  * Kind 0 fans display events out to an ArrayList of delegate listeners. Any other kind holds a
- * VsyncNotifier and reacts only to changes on display 0; for that kind, added and removed events
- * do nothing.
+ * VsyncNotifier and reacts only to changes on the default display; for that kind, added and
+ * removed events do nothing.
  */
 public final class DisplayChangeListener implements DisplayManager.DisplayListener {
     public final int kind;
@@ -52,8 +53,8 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
                 return;
             }
             default: {
-                if (displayId == 0) {
-                    float refreshRateFPS = displayManager.getDisplay(0).getRefreshRate();
+                if (displayId == Display.DEFAULT_DISPLAY) {
+                    float refreshRateFPS = displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRefreshRate();
                     VsyncNotifier vsyncNotifier = (VsyncNotifier) listeners;
                     // Period is one second over the rate, truncated: 60 Hz gives 16,666,666 ns and
                     // 120 Hz gives 8,333,333 ns. A rate of 0 would give Infinity, which the cast

@@ -140,7 +140,7 @@ public final class DisplayInsetsHelper {
 
     // Display listeners added while the web view is created are unregistered and wrapped in one listener.
     public ManagedWebView registerDisplayListeners() {
-        DisplayManager displayManager = (DisplayManager) registrar.context.getSystemService("display");
+        DisplayManager displayManager = (DisplayManager) registrar.context.getSystemService(Context.DISPLAY_SERVICE);
         // This snapshot must be taken before the ManagedWebView is built. Taken afterwards, the
         // difference below would be empty and the new listeners would stay registered as they are.
         ArrayList old = displays.DisplayListeners.getListeners(displayManager);
