@@ -24,8 +24,6 @@ import androidx.core.app.NotificationCompat
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONObject
 
 /**
@@ -487,11 +485,11 @@ class SoftetherVpnService : VpnService() {
         Log.i(TAG, "Connecting...")
 
         // Mutable flag for the state poller to stop when connect finishes.
-        val statePollerRunning = Ref.BooleanRef().apply { element = true }
+        var statePollerRunning = true
         // State poller — sends only state_changed events while connecting.
         val stateThread = Thread({
             var lastState = -1
-            while (statePollerRunning.element) {
+            while (statePollerRunning) {
                 try {
                     val state = nativeGetState(handle)
                     // Only changed, positive states are broadcast. The loop also ends if
@@ -515,7 +513,7 @@ class SoftetherVpnService : VpnService() {
         val ret = nativeConnect(handle)
         // The poller is told to stop only after nativeConnect returns, whether it succeeded or
         // failed, and is waited for, so it is done with the handle before any destroy.
-        statePollerRunning.element = false
+        statePollerRunning = false
         stateThread.interrupt()
         stateThread.join()
 
@@ -542,11 +540,10 @@ class SoftetherVpnService : VpnService() {
 
         // Monitor for DHCP assignment in a background thread.
         // Polls nativeGetAssignedIp up to 30s in 100ms intervals.
-        val svc = this
         val dhcpMonitor = Thread({
             var found = false
             var attempts = 0
-            while (!found && attempts < 300 && svc.dataLoopRunning) {
+            while (!found && attempts < 300 && dataLoopRunning) {
                 val assignedIp = nativeGetAssignedIp(handle)
                 if (!assignedIp.isNullOrEmpty() && assignedIp != "0.0.0.0") {
                     val assignedMask = nativeGetAssignedMask(handle)
@@ -562,10 +559,10 @@ class SoftetherVpnService : VpnService() {
                     Log.i(TAG, "DHCP assigned IP: $assignedIp/$prefix DNS: $dnsServers — reconfiguring TUN")
                     // The reconfiguration runs on the main looper. dataLoopRunning is checked
                     // again because a disconnect may land between the post and its execution.
-                    svc.ipcHandler.post {
-                        if (!svc.dataLoopRunning) return@post
-                        svc.reconfigureTunnel(assignedIp, prefix, 1400, dnsServers)
-                        svc.broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", STATE_CONNECTED) }
+                    ipcHandler.post {
+                        if (!dataLoopRunning) return@post
+                        reconfigureTunnel(assignedIp, prefix, 1400, dnsServers)
+                        broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", STATE_CONNECTED) }
                         Log.i(TAG, "Connected")
                     }
                     found = true
@@ -575,9 +572,9 @@ class SoftetherVpnService : VpnService() {
             }
             if (!found) {
                 Log.w(TAG, "DHCP monitor gave up after ${attempts * 100}ms")
-                svc.ipcHandler.post {
-                    if (!svc.dataLoopRunning) return@post
-                    svc.broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", STATE_CONNECTED) }
+                ipcHandler.post {
+                    if (!dataLoopRunning) return@post
+                    broadcastEvent(MSG_EVENT_STATE_CHANGED) { putInt("state", STATE_CONNECTED) }
                     Log.w(TAG, "Connected (no DHCP)")
                 }
             }
@@ -659,8 +656,7 @@ class SoftetherVpnService : VpnService() {
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private fun cidrToIpPrefix(cidr: String): IpPrefix? {
         return try {
-            val pair = parseCidr(cidr) ?: return null
-            val (addr, prefix) = pair
+            val (addr, prefix) = parseCidr(cidr) ?: return null
             val inet = InetAddress.getByName(addr)
             IpPrefix(inet, prefix)
         } catch (e: Exception) {
